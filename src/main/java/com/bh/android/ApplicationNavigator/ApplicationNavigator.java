@@ -429,7 +429,7 @@ public class ApplicationNavigator extends AppCompatActivity implements
 					ApplicationInfo info = getApplicationInfo(packageManager,
 							intent);
 					if (info != null) {
-						info.intent = intent;
+						info.intent = new Intent(intent);
 						// addFirst stores favorites in reverse file order.
 						mFavorites.addFirst(info);
 					}
@@ -1064,6 +1064,8 @@ public class ApplicationNavigator extends AppCompatActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.action_menu, menu);
+		menu.add(0, MENU_ITEM_VIEW_MORE_APPS, 0, R.string.menu_more_apps)
+				.setOnMenuItemClickListener(mMoreApps);
 		menu.add(0, MENU_ITEM_SHOW_INDICATOR, 0,
 				R.string.menu_toggle_indicator)
 				.setOnMenuItemClickListener(mShowIndicator)

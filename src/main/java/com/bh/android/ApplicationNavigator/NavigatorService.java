@@ -89,7 +89,7 @@ public class NavigatorService extends Service {
 
 					PackageInfo packageInfo = null;
 					try {
-						packageInfo = getPackageManager().getPackageInfo(info.activityInfo.packageName, 0); 
+						packageInfo = getPackageManager().getPackageInfo(info.activityInfo.packageName, PackageManager.GET_PERMISSIONS); 
 						application.version = packageInfo.versionName;
 						
 						String[] requestedPermissions;
