@@ -46,6 +46,7 @@ public abstract class NavigatorTestBase {
     }
 
     Application app;
+    NavigatorService service;
     ActivityController<ApplicationNavigator> controller;
 
     @Before
@@ -54,7 +55,7 @@ public abstract class NavigatorTestBase {
         clearStatic(NavigatorService.class, "mbackupApplications");
         app = RuntimeEnvironment.getApplication();
         AppStart.installSampleApps();
-        AppStart.bindNavigatorService();
+        service = AppStart.bindNavigatorService();
     }
 
     private static void clearStatic(Class<?> owner, String... names) throws Exception {

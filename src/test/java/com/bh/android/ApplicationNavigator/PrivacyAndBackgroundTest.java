@@ -75,7 +75,6 @@ public class PrivacyAndBackgroundTest extends NavigatorTestBase {
 
     @Test
     public void serviceKeepsTheListForTheNextStart() throws Exception {
-        NavigatorService service = AppStart.bindNavigatorService();
         startMain();
         controller.pause().stop().destroy();
         assertEquals(7, service.getLastApplicationListInfo().size());
