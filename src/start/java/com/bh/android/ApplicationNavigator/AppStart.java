@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -21,13 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * The start: Robolectric is the device. It does the host's part only (sample apps installed in
- * the package manager, NavigatorService built and its binder registered as the system would),
+ * the package manager, a data partition and a battery level, NavigatorService built and its
+ * binder registered as the system would),
  * then starts ApplicationNavigator, prints what it lists and writes target/screenshot.png.
  * Run with: mvn test -Dtest=AppStart
  */
@@ -103,11 +106,18 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         installSampleApps();
+        // The device's data partition (4 KiB blocks: 16 GiB, 5 GiB free) and its battery,
+        // whose sticky broadcast a receiver gets as soon as it registers.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 4194304, 1310720, 1310720);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(
+                new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 76));
         bindNavigatorService();
         ApplicationNavigator activity = Robolectric.buildActivity(ApplicationNavigator.class).setup().get();
         waitForLoad(activity);
 
         System.out.println(activity.getSupportActionBar().getSubtitle());
+        System.out.println("Storage: " + ((TextView) activity.findViewById(R.id.backgroundText)).getText()
+                + " Battery: " + ((TextView) activity.findViewById(R.id.foregroundText)).getText());
         ListView list = (ListView) activity.findViewById(R.id.all_apps);
         for (int i = 0; i < list.getCount(); i++) {
             ApplicationInfo app = (ApplicationInfo) list.getItemAtPosition(i);
