@@ -438,6 +438,12 @@ public class ApplicationNavigator extends AppCompatActivity implements
 				Log.w(LOG_TAG, "Got exception parsing favorites.", e);
 			} catch (IOException e) {
 				Log.w(LOG_TAG, "Got exception parsing favorites.", e);
+			} finally {
+				try {
+					favReader.close();
+				} catch (IOException e) {
+					Log.w(LOG_TAG, "Couldn't close favorites file " + filesDir, e);
+				}
 			}
 		}
 		mApplicationsStack.setFavorites(mFavorites);
@@ -562,7 +568,6 @@ public class ApplicationNavigator extends AppCompatActivity implements
 	protected void onResume() {
 		super.onResume();
 
-		mReady = true;
 		isForeground =  true;
 
 		if (!mLaunchNow) {
@@ -653,7 +658,8 @@ public class ApplicationNavigator extends AppCompatActivity implements
 	}
 
 	/**
-	 * Returns false, so the long press does not consume the event.
+	 * Consumes the long press once the options dialog is shown, so its release does not also
+	 * launch the app.
 	 */
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View arg1,
@@ -664,6 +670,7 @@ public class ApplicationNavigator extends AppCompatActivity implements
 			String nameOfPackage = app.intent.getComponent().getPackageName();
 			String nameOfApp = app.title.toString();
 			showItemSelection(mContext, nameOfApp, nameOfPackage, app.icon , app.version, app.intent);
+			return true;
 		}
 
 		return false;
@@ -741,8 +748,6 @@ public class ApplicationNavigator extends AppCompatActivity implements
 				                    } else if (sdkLevel >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 				                         Uri pkgUri = Uri.parse("package:" + nameOfPackage);
 				                         intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pkgUri);
-				                         intent.setClassName("com.android.settings",
-				                                 	"com.android.settings.applications.InstalledAppDetails");
 				                         context.startActivity(intent);
 				                    } else {
 						                intent = new Intent();
@@ -1195,10 +1200,13 @@ public class ApplicationNavigator extends AppCompatActivity implements
 
 	/**
 	 * Nulling both the local list and the service cache is what makes the following
-	 * loadApplications rescan every launcher activity instead of reusing old data.
+	 * loadApplications rescan every launcher activity instead of reusing old data. The list is
+	 * emptied through its adapter, so the ListView is told before it lays out again, and it is not
+	 * read until the rescan binds the new one.
 	 */
 	private void readyToReLoadApps() {
-		mApplications.clear();
+		mReady = false;
+		mApplicationsAdapter.clear();
 		mApplications = null;
 		mBoundService.setLastApplicationListInfo(null);
 
@@ -1305,7 +1313,7 @@ public class ApplicationNavigator extends AppCompatActivity implements
 					boolean moveDisable = true;
 					try {
 						mAppInfo = manager.getApplicationInfo(
-								packageInfo.packageName,
+								info.activityInfo.packageName,
 								PackageManager.GET_UNINSTALLED_PACKAGES);
 						String appSourceDir = mAppInfo.sourceDir;
 						// An entry counts as internal when its source path contains either
@@ -1326,7 +1334,7 @@ public class ApplicationNavigator extends AppCompatActivity implements
 						}
 					} catch (PackageManager.NameNotFoundException e) {
 						Log.e(LOG_TAG, "Exception when retrieving"
-								+ " package: " + packageInfo.versionName, e);
+								+ " package: " + info.activityInfo.packageName, e);
 					}
 					application.isMovable = !moveDisable;
 					mApplications.add(application);

@@ -47,7 +47,7 @@ public class AppsReceiver extends BroadcastReceiver {
 		} else if (action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
 			// Only a package name containing this app's own package name counts as a replacement
 			// of this app.
-			String packageName = intent.getComponent().getPackageName();
+			String packageName = intent.getData().getSchemeSpecificPart();
 	    	if(packageName.contains(context.getPackageName())) {// replace app
 				if(ApplicationNavigator.isFuntionEnable(context)) {
 			    	// to show the indicator

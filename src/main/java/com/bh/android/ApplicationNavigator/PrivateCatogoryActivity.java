@@ -314,9 +314,6 @@ public class PrivateCatogoryActivity extends AppCompatActivity {
 			} else if(sdkLevel >= 9) {	// 2.3 and higher
 			    Uri pkgUri = Uri.parse("package:" + nameOfPackage);
 			    Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pkgUri);
-			    // Pins the Settings component. If that class is absent, startActivity throws
-			    // ActivityNotFoundException.
-			    intent.setClassName("com.android.settings", "com.android.settings.applications.InstalledAppDetails");
 			    
 			    mContext.startActivity(intent);
 			} else {

@@ -9,6 +9,8 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -46,6 +48,23 @@ public class MainScreenTest extends NavigatorTestBase {
         assertEquals(R.drawable.ic_app_in_phone, flag(list, 4));
         assertEquals(R.drawable.ic_app_in_sd, flag(list, 1));
         assertEquals(R.drawable.ic_app_unable_to_sd, flag(list, 2));
+    }
+
+    @Test
+    public void anAppWhosePackageIsGoneByItsLookupStillLists() throws Exception {
+        ResolveInfo gone = new ResolveInfo();
+        gone.nonLocalizedLabel = "Gone";
+        gone.activityInfo = new ActivityInfo();
+        gone.activityInfo.name = "com.example.gone.Main";
+        gone.activityInfo.packageName = "com.example.gone";
+        gone.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        gone.activityInfo.applicationInfo.packageName = "com.example.gone";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), gone);
+
+        ListView list = appList(startMain());
+        assertEquals("Gone", titles(list).get(3));
+        assertEquals(R.drawable.ic_app_unable_to_sd, flag(list, 3));
     }
 
     private static int flag(ListView list, int position) {
@@ -98,14 +117,16 @@ public class MainScreenTest extends NavigatorTestBase {
         longPress(list, 4).clickOnItem(3);
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.example.maps"), nextStarted().getData());
 
+        installSettingsWithDetailsScreen();
         longPress(list, 4).clickOnItem(4);
         Intent details = nextStarted();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals(Uri.parse("package:com.example.maps"), details.getData());
     }
 
+    /** The long press is consumed, so its release does not also launch the app. */
     private static ShadowAlertDialog longPress(ListView list, int position) {
-        list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+        assertTrue(list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick());
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return shadowOf(dialog);
@@ -193,5 +214,13 @@ public class MainScreenTest extends NavigatorTestBase {
         AppStart.waitForLoad(activity);
         assertEquals("Weather", titles(list).get(7));
         assertEquals("Total Apps: 8", activity.getSupportActionBar().getSubtitle());
+
+        // A refresh while the list is idle, then a scroll while it rescans.
+        AppStart.install("com.example.clock", "Clock", "1.0", "/data/app/c/base.apk", 0);
+        pickMenu(activity, R.id.btn_title_refresh);
+        list.scrollListBy(400);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppStart.waitForLoad(activity);
+        assertEquals("Clock", titles(list).get(2));
     }
 }

@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.ApplicationPackageManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 
@@ -93,6 +96,17 @@ public abstract class NavigatorTestBase {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A Settings app whose application details screen is not the class the app names; starts are checked. */
+    void installSettingsWithDetailsScreen() {
+        ComponentName details = new ComponentName("com.android.settings", "com.android.settings.SubSettings");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(details);
+        IntentFilter filter = new IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("package");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(details, filter);
+        shadowOf(app).checkActivities(true);
     }
 
     Intent nextStarted() {

@@ -43,6 +43,7 @@ public class PrivacyAndBackgroundTest extends NavigatorTestBase {
 
         ListView people = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()
                 .findViewById(R.id.app_list);
+        installSettingsWithDetailsScreen();
         people.performItemClick(null, 0, 0);
         Intent details = shadowOf(privacy).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
