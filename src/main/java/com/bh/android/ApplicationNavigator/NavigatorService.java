@@ -135,9 +135,9 @@ public class NavigatorService extends Service {
 	               // An app whose package info could not be read is left out of the list.
 	               if(packageInfo != null) {
 						try {
-						    android.content.pm.ApplicationInfo mAppInfo = manager.getApplicationInfo(packageInfo.packageName,
+						    android.content.pm.ApplicationInfo appInfo = manager.getApplicationInfo(packageInfo.packageName,
 						    PackageManager.GET_UNINSTALLED_PACKAGES);
-						    String appSourceDir = mAppInfo.sourceDir;
+						    String appSourceDir = appInfo.sourceDir;
 						    // isInternal is true only when the source path contains /data/app or
 						    // /system/app. Otherwise it keeps its default false.
 						    if (appSourceDir.indexOf("/data/app") != -1 || appSourceDir.indexOf("/system/app") != -1) {
@@ -156,8 +156,8 @@ public class NavigatorService extends Service {
 	                // that is not a String makes the cast throw, and the list may then be left
 	                // unsorted or partly sorted.
 	                Collections.sort(mbackupApplications, new Comparator<ApplicationInfo>() {
-						public int compare(ApplicationInfo arg0, ApplicationInfo arg1) {
-	        		 		return ((String)arg0.getOrder()).compareTo((String)arg1.getOrder());
+						public int compare(ApplicationInfo lhs, ApplicationInfo rhs) {
+	        		 		return ((String)lhs.getOrder()).compareTo((String)rhs.getOrder());
 	        	   		}
 					});   
 	            } catch (ClassCastException cce) {
@@ -173,23 +173,21 @@ public class NavigatorService extends Service {
      */
     public ArrayList<ApplicationInfo> getLastApplicationListInfo() {
     	
-    	if (mbackupApplications != null) {
-    		return mbackupApplications;
-    	} else return null;
+    	return mbackupApplications;
     }
 
     /**
      * Stores a shallow copy of the given list, and null drops the list. The old list is cleared
      * first, so anyone still holding it sees it empty.
      */
-    public void setLastApplicationListInfo(ArrayList<ApplicationInfo> mAppInfo) {
+    public void setLastApplicationListInfo(ArrayList<ApplicationInfo> applications) {
     	
-    	if(mAppInfo != null) {
+    	if(applications != null) {
     		if (mbackupApplications != null) {
     			mbackupApplications.clear();
     		} 
-    		mbackupApplications = (ArrayList<ApplicationInfo>) mAppInfo.clone();
-    	} else if(mAppInfo == null) {
+    		mbackupApplications = (ArrayList<ApplicationInfo>) applications.clone();
+    	} else {
     		if (mbackupApplications != null) {
     			mbackupApplications.clear();
     		}
@@ -198,11 +196,11 @@ public class NavigatorService extends Service {
     }
     
     /**
-     * Both calls target the current thread. Minus 8 is above the default priority of 0.
+     * Both calls target the current thread, raising it above the default priority.
      */
     private void setCurrentPriority() {
-    	android.os.Process.setThreadPriority(-8);
-    	android.os.Process.setThreadPriority(android.os.Process.myTid(), -8);
+    	android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
+    	android.os.Process.setThreadPriority(android.os.Process.myTid(), android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
     }
     
 	@Override
@@ -215,9 +213,6 @@ public class NavigatorService extends Service {
     	if(isSystemTrigger == true) {
     		loadApplications(isSystemTrigger, this);
     	}
-    	
-    	
-    	return;		
 	}
 
 	@Override
