@@ -125,8 +125,8 @@ public class ApplicationNavigator extends AppCompatActivity implements
 	private static final int MENU_ITEM_SHOW_INDICATOR = MENU_ITEM_BASE_INDEX++;
 	private static final int MENU_ITEM_ABOUT = MENU_ITEM_BASE_INDEX++;
 
-	private TextView mBackgroundProcessText = null;
-	private TextView mForegroundProcessText = null;
+	private TextView mStorageText = null;
+	private TextView mBatteryText = null;
 
 	/**
 	 * App loading starts only once the service is connected, because readyToLoadApps reads
@@ -148,16 +148,16 @@ public class ApplicationNavigator extends AppCompatActivity implements
 
 	private boolean mIsBound = false;
 	private NavigatorService mBoundService = null;
-    private IntentFilter mIntentFilter = null;
+    private IntentFilter mBatteryFilter = null;
 
-    private BroadcastReceiver mIntentReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mBatteryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
         	// The level extra defaults to 0 when absent.
         	if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
         		// level is 0~100
                 int level = intent.getIntExtra("level", 0);
-        		mForegroundProcessText.setText(level + "%");
+        		mBatteryText.setText(level + "%");
         	}
         }
     };
@@ -239,13 +239,13 @@ public class ApplicationNavigator extends AppCompatActivity implements
 	private final MenuItem.OnMenuItemClickListener mAbout = new MenuItem.OnMenuItemClickListener() {
 		public boolean onMenuItemClick(MenuItem item) {
 			LayoutInflater factory = LayoutInflater.from(mContext);
-			final View textEntryView = factory.inflate(R.layout.about, null);
+			final View aboutView = factory.inflate(R.layout.about, null);
 
-			TextView tv = (TextView) textEntryView
+			TextView tv = (TextView) aboutView
 					.findViewById(R.id.app_version);
 			tv.setText(ApplicationNavigator.this.getSoftwareVersion());
 
-			tv = (TextView) textEntryView.findViewById(R.id.act_sendmail);
+			tv = (TextView) aboutView.findViewById(R.id.act_sendmail);
 			SpannableString ss = new SpannableString(getText(
 					R.string.sendmail).toString());
 			ss.setSpan(new URLSpan("mailto:developer@app.example"), 0,
@@ -254,7 +254,7 @@ public class ApplicationNavigator extends AppCompatActivity implements
 			tv.setText(ss);
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
 
-			tv = (TextView) textEntryView.findViewById(R.id.act_facebook);
+			tv = (TextView) aboutView.findViewById(R.id.act_facebook);
 			ss = new SpannableString(getText(R.string.visitfacebook).toString());
 			if(FeatureList.isFacebookAppExisted(mContext)) {
 				ss.setSpan(new URLSpan(mContext
@@ -273,7 +273,7 @@ public class ApplicationNavigator extends AppCompatActivity implements
 			new AlertDialog.Builder(mContext)
 					.setIcon(R.drawable.icon)
 					.setTitle(R.string.app_name)
-					.setView(textEntryView)
+					.setView(aboutView)
 					.setPositiveButton(R.string.alert_dialog_ok,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -291,11 +291,11 @@ public class ApplicationNavigator extends AppCompatActivity implements
 			// synchronously.
 			SharedPreferences.Editor editor = sp.edit();
 
-			boolean value = isFuntionEnable(mContext);
+			boolean value = isIndicatorEnabled(mContext);
 			if (value) {
-				NotificationManager mNotificationManager = (NotificationManager) mContext
+				NotificationManager notificationManager = (NotificationManager) mContext
 						.getSystemService(Context.NOTIFICATION_SERVICE);
-				mNotificationManager.cancel(R.layout.main);
+				notificationManager.cancel(R.layout.main);
 				Toast.makeText(mContext, getText(R.string.indicator_off),
 						Toast.LENGTH_SHORT).show();
 			} else if (!value) {
@@ -513,8 +513,8 @@ public class ApplicationNavigator extends AppCompatActivity implements
 		super.onCreate(savedInstanceState);
 		getSoftwareVersion();
 
-        mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        mBatteryFilter = new IntentFilter();
+        mBatteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 
 		NavigatorService.isSystemTrigger = false;
 		startService(new Intent(ApplicationNavigator.this, NavigatorService.class));
@@ -528,9 +528,9 @@ public class ApplicationNavigator extends AppCompatActivity implements
 
 		setContentView(R.layout.main);
 
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView adView = (AdView) findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
-		mAdView.loadAd(adRequest);
+		adView.loadAd(adRequest);
 
 		mLaunchNow = true;
 		mLoadingMsg = (TextView) findViewById(R.id.process_status);
@@ -541,8 +541,8 @@ public class ApplicationNavigator extends AppCompatActivity implements
                 inflate(R.layout.list_position, null);
         mDialogText.setVisibility(View.INVISIBLE);
 
-		mBackgroundProcessText = (TextView)findViewById(R.id.backgroundText);
-		mForegroundProcessText = (TextView)findViewById(R.id.foregroundText);
+		mStorageText = (TextView)findViewById(R.id.backgroundText);
+		mBatteryText = (TextView)findViewById(R.id.foregroundText);
 
 		registerIntentReceivers();
 
@@ -576,7 +576,7 @@ public class ApplicationNavigator extends AppCompatActivity implements
 
         // Registered here and unregistered in onPause, so battery updates reach the UI only while
         // the activity is visible.
-        registerReceiver(mIntentReceiver, mIntentFilter);
+        registerReceiver(mBatteryReceiver, mBatteryFilter);
 
 		updateMemoryStatus();
 	}
@@ -590,8 +590,8 @@ public class ApplicationNavigator extends AppCompatActivity implements
 	protected void onPause() {
 		super.onPause();
 		isForeground = false;
-        if (mIntentReceiver != null) {
-            unregisterReceiver(mIntentReceiver);
+        if (mBatteryReceiver != null) {
+            unregisterReceiver(mBatteryReceiver);
         }
 
 		// The list is handed to the service only once it is fully loaded. The next onCreate can
@@ -662,8 +662,8 @@ public class ApplicationNavigator extends AppCompatActivity implements
 	 * launch the app.
 	 */
 	@Override
-	public boolean onItemLongClick(AdapterView<?> parent, View arg1,
-			int position, long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view,
+			int position, long id) {
 		if (mReady) {
 			final ApplicationInfo app = (ApplicationInfo) (parent
 					.getItemAtPosition(position));
@@ -684,21 +684,21 @@ public class ApplicationNavigator extends AppCompatActivity implements
                                          final String nameOfApp, final String nameOfPackage,
                                          final Drawable icon, final String version, final Intent appIntent) {
 		LayoutInflater factory = LayoutInflater.from(context);
-		final View textEntryView = factory.inflate(
+		final View selectionView = factory.inflate(
 				R.layout.app_selection_dialog, null);
-		ImageView diIcon = (ImageView) textEntryView
+		ImageView diIcon = (ImageView) selectionView
 				.findViewById(R.id.selected_app_icon);
 		diIcon.setImageDrawable(icon);
-		TextView diName = (TextView) textEntryView
+		TextView diName = (TextView) selectionView
 				.findViewById(R.id.selected_app_name);
 		diName.setText(nameOfApp);
-		diName = (TextView) textEntryView.findViewById(R.id.selected_app_version);
+		diName = (TextView) selectionView.findViewById(R.id.selected_app_version);
 		diName.setText("version " + version);
 
 		new AlertDialog.Builder(context)
 				.setTitle(R.string.title_options)
 				.setIcon(R.drawable.ic_option)
-				.setView(textEntryView)
+				.setView(selectionView)
 				.setPositiveButton(R.string.alert_dialog_ok,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
@@ -719,7 +719,7 @@ public class ApplicationNavigator extends AppCompatActivity implements
 									break;
 
 								case SELECTION_TELL_FRIEND_SMS:
-									doMMSTrascript(context, nameOfApp,
+									doMMSTranscript(context, nameOfApp,
 											nameOfPackage);
 									break;
 
@@ -812,7 +812,7 @@ public class ApplicationNavigator extends AppCompatActivity implements
 				"Choose Email Client"));
 	}
 
-	private static void doMMSTrascript(Context context, String appTitle,
+	private static void doMMSTranscript(Context context, String appTitle,
 			String packageName) {
 		Intent tellFriendIntent = new Intent();
 		tellFriendIntent = new Intent(Intent.ACTION_SEND);
@@ -845,7 +845,7 @@ public class ApplicationNavigator extends AppCompatActivity implements
 		String availString = formatSize(availableBlocks * blockSize);
 		String totalString = formatSize(totalSize * blockSize);
 
-		mBackgroundProcessText.setText(" " + availString + "/" + totalString + " ");
+		mStorageText.setText(" " + availString + "/" + totalString + " ");
 	}
 
 	private String formatSize(long size) {
@@ -884,18 +884,18 @@ public class ApplicationNavigator extends AppCompatActivity implements
             .setPriority(Notification.PRIORITY_MIN)
             .build();
 
-		NotificationManager mNotificationManager = (NotificationManager) context
+		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Issue the notification.
-		mNotificationManager.notify(R.layout.main, notify);
+		notificationManager.notify(R.layout.main, notify);
 	}
 
 	/**
 	 * Defaults to off when the preference has never been written. Lazily creates the shared
 	 * preferences so static callers work before any activity has run.
 	 */
-	public static boolean isFuntionEnable(Context context) {
+	public static boolean isIndicatorEnabled(Context context) {
 		if (sp == null)
 			sp = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean ret = sp.getBoolean(APPS_INDICATOR_KEY, false);
@@ -1119,7 +1119,7 @@ public class ApplicationNavigator extends AppCompatActivity implements
 
 		MenuItem item = menu
 				.findItem(MENU_ITEM_SHOW_INDICATOR);
-		boolean value = isFuntionEnable(this);
+		boolean value = isIndicatorEnabled(this);
 		if (value)
 			item.setIcon(R.drawable.ic_menu_toggle_on);
 		else
@@ -1188,9 +1188,9 @@ public class ApplicationNavigator extends AppCompatActivity implements
 	 * skips the package scan.
 	 */
 	private void readyToLoadApps() {
-		ArrayList<ApplicationInfo> mLastAppListInfo = mBoundService.getLastApplicationListInfo();
-		if (mLastAppListInfo != null)
-			mApplications = (ArrayList<ApplicationInfo>) mLastAppListInfo.clone();
+		ArrayList<ApplicationInfo> lastAppListInfo = mBoundService.getLastApplicationListInfo();
+		if (lastAppListInfo != null)
+			mApplications = (ArrayList<ApplicationInfo>) lastAppListInfo.clone();
 
 		mHandler.sendEmptyMessage(WM_LOADAPP_START);
 
@@ -1307,15 +1307,15 @@ public class ApplicationNavigator extends AppCompatActivity implements
 						e.printStackTrace();
 					}
 
-					android.content.pm.ApplicationInfo mAppInfo;
+					android.content.pm.ApplicationInfo appInfo;
 					int FLAG_EXTERNAL_STORAGE = 0x00040000;
 					int FLAG_FORWARD_LOCK = 0x00100000;
 					boolean moveDisable = true;
 					try {
-						mAppInfo = manager.getApplicationInfo(
+						appInfo = manager.getApplicationInfo(
 								info.activityInfo.packageName,
 								PackageManager.GET_UNINSTALLED_PACKAGES);
-						String appSourceDir = mAppInfo.sourceDir;
+						String appSourceDir = appInfo.sourceDir;
 						// An entry counts as internal when its source path contains either
 						// directory; otherwise isInternal keeps its default.
 						if (appSourceDir.indexOf("/data/app") != -1
@@ -1325,11 +1325,11 @@ public class ApplicationNavigator extends AppCompatActivity implements
 
 						// Only this flag bit makes the app movable. The other branches leave
 						// moveDisable true, so isMovable stays false.
-						if ((mAppInfo.flags & FLAG_EXTERNAL_STORAGE) != 0) {
+						if ((appInfo.flags & FLAG_EXTERNAL_STORAGE) != 0) {
 							moveDisable = false;
-						} else if ((mAppInfo.flags & FLAG_FORWARD_LOCK) != 0) {
+						} else if ((appInfo.flags & FLAG_FORWARD_LOCK) != 0) {
 
-						} else if (mAppInfo.flags > 0) {
+						} else if (appInfo.flags > 0) {
 
 						}
 					} catch (PackageManager.NameNotFoundException e) {
@@ -1359,9 +1359,9 @@ public class ApplicationNavigator extends AppCompatActivity implements
 			Collections.sort(mApplications, new Comparator<ApplicationInfo>() {
 
 				@Override
-				public int compare(ApplicationInfo arg0, ApplicationInfo arg1) {
-					return ((String) arg0.getOrder())
-							.compareTo((String) arg1.getOrder());
+				public int compare(ApplicationInfo lhs, ApplicationInfo rhs) {
+					return ((String) lhs.getOrder())
+							.compareTo((String) rhs.getOrder());
 				}
 
 			});
@@ -1377,7 +1377,7 @@ public class ApplicationNavigator extends AppCompatActivity implements
 	private class UpdateCursorTask extends AsyncTask<Object, Object, Object> {
 
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 
 			loadApplications(mContext);
 
@@ -1427,8 +1427,8 @@ public class ApplicationNavigator extends AppCompatActivity implements
 	 */
 	static class ViewHolder {
 	    ImageView appIcon;
-	    TextView textView;
-	    TextView textView2;
+	    TextView appName;
+	    TextView appVersion;
 	    ImageView appLocation;
 	}
 
@@ -1453,9 +1453,9 @@ public class ApplicationNavigator extends AppCompatActivity implements
 				holder = new ViewHolder ();
 				holder.appIcon = (ImageView) convertView
 						.findViewById(R.id.app_icon);
-				holder.textView = (TextView) convertView
+				holder.appName = (TextView) convertView
 						.findViewById(R.id.app_name);
-				holder.textView2 = (TextView) convertView
+				holder.appVersion = (TextView) convertView
 						.findViewById(R.id.app_version);
 				holder.appLocation = (ImageView)convertView
 						.findViewById(R.id.location_flag);
@@ -1469,8 +1469,8 @@ public class ApplicationNavigator extends AppCompatActivity implements
 
 			holder.appIcon.setImageDrawable(icon);
 
-			holder.textView.setText(info.title);
-			holder.textView2.setText("v" + info.version);
+			holder.appName.setText(info.title);
+			holder.appVersion.setText("v" + info.version);
 			if(info.isMovable) {
 				if(info.isInternal) {
 					holder.appLocation.setImageResource(R.drawable.ic_app_in_phone);
@@ -1487,7 +1487,7 @@ public class ApplicationNavigator extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, int scrollState) {
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// 0 is SCROLL_STATE_IDLE. Any other state counts as scrolling.
 		if (scrollState == 0) {
 			setIsScrollingNow(false);

@@ -36,7 +36,7 @@ public class AppsReceiver extends BroadcastReceiver {
 		// After boot the indicator is shown only when the function is enabled. Otherwise it is
 		// cancelled again.
 		if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
-			if(ApplicationNavigator.isFuntionEnable(context)) {
+			if(ApplicationNavigator.isIndicatorEnabled(context)) {
 		    	// to show the indicator
 				ApplicationNavigator.setMood(context, context.getText(R.string.indicator_on).toString());
 			} else {
@@ -49,7 +49,7 @@ public class AppsReceiver extends BroadcastReceiver {
 			// of this app.
 			String packageName = intent.getData().getSchemeSpecificPart();
 	    	if(packageName.contains(context.getPackageName())) {// replace app
-				if(ApplicationNavigator.isFuntionEnable(context)) {
+				if(ApplicationNavigator.isIndicatorEnabled(context)) {
 			    	// to show the indicator
 					ApplicationNavigator.setMood(context,context.getText(R.string.indicator_on).toString());
 				}
