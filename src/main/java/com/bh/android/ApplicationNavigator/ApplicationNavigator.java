@@ -298,10 +298,10 @@ public class ApplicationNavigator extends AppCompatActivity implements
 				notificationManager.cancel(R.layout.main);
 				Toast.makeText(mContext, getText(R.string.indicator_off),
 						Toast.LENGTH_SHORT).show();
-			} else if (!value) {
+			} else {
 				setMood(mContext, getText(R.string.indicator_on).toString());
 			}
-			editor.putBoolean(APPS_INDICATOR_KEY, value ? false : true);
+			editor.putBoolean(APPS_INDICATOR_KEY, !value);
 			editor.commit();
 			return true;
 		}
@@ -644,7 +644,7 @@ public class ApplicationNavigator extends AppCompatActivity implements
                 mShowing = true;
                 mDialogText.setVisibility(View.VISIBLE);
             }
-            mDialogText.setText(((Character)firstLetter).toString());
+            mDialogText.setText(String.valueOf(firstLetter));
             mHandler.removeCallbacks(mRemoveWindow);
             mHandler.postDelayed(mRemoveWindow, 3000);
             mPrevLetter = firstLetter;
@@ -738,7 +738,7 @@ public class ApplicationNavigator extends AppCompatActivity implements
 				                    // Each SDK range needs a different settings entry point: up to
 				                    // 4 the 1.6 extra key, 9 and up the details action with a
 				                    // package: URI, and 5 to 8 the plain "pkg" extra.
-				                    if (sdkLevel <= 4) {
+				                    if (sdkLevel <= android.os.Build.VERSION_CODES.DONUT) {
 				                        intent = new Intent();
 				                        intent.setAction(Intent.ACTION_VIEW);
 				                        intent.setClassName("com.android.settings",
@@ -774,7 +774,7 @@ public class ApplicationNavigator extends AppCompatActivity implements
 			tempAppInfo = manager.getApplicationInfo(appIntent.getComponent()
 					.getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
-			Log.w(LOG_TAG, e.toString() + "");
+			Log.w(LOG_TAG, e.toString());
 			e.printStackTrace();
 			return;
 		}
@@ -814,8 +814,7 @@ public class ApplicationNavigator extends AppCompatActivity implements
 
 	private static void doMMSTranscript(Context context, String appTitle,
 			String packageName) {
-		Intent tellFriendIntent = new Intent();
-		tellFriendIntent = new Intent(Intent.ACTION_SEND);
+		Intent tellFriendIntent = new Intent(Intent.ACTION_SEND);
 		tellFriendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		String mmsContent = "Share app \"" + appTitle + "\" to you : "
 				+ context.getText(R.string.link_google_play_package).toString()
@@ -958,16 +957,12 @@ public class ApplicationNavigator extends AppCompatActivity implements
 		final ComponentName componentName = new ComponentName(
 				info.activityInfo.applicationInfo.packageName,
 				info.activityInfo.name);
-		ApplicationInfo application = null;
-
-		if (application == null) {
-			application = new ApplicationInfo();
-			updateApplicationInfoTitleAndIcon(manager, info, application,
-					context);
-			application.setActivity(componentName,
-					Intent.FLAG_ACTIVITY_NEW_TASK
-							| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		}
+		ApplicationInfo application = new ApplicationInfo();
+		updateApplicationInfoTitleAndIcon(manager, info, application,
+				context);
+		application.setActivity(componentName,
+				Intent.FLAG_ACTIVITY_NEW_TASK
+						| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
 		try {
 			final PackageInfo packageInfo = manager.getPackageInfo(
@@ -1032,7 +1027,7 @@ public class ApplicationNavigator extends AppCompatActivity implements
 				final int count = adapter.getCount();
 
 				for (int i = 0; i < count; i++) {
-					final ApplicationInfo applicationInfo = (ApplicationInfo) adapter.getItem(i);
+					final ApplicationInfo applicationInfo = adapter.getItem(i);
 					final Intent intent = applicationInfo.intent;
 					final ComponentName component = intent.getComponent();
 					if (packageName.equals(component.getPackageName())) {
@@ -1062,8 +1057,6 @@ public class ApplicationNavigator extends AppCompatActivity implements
 		filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
 		filter.addDataScheme("package");
 		registerReceiver(mApplicationsReceiver, filter);
-
-		filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 	}
 
 	@Override
@@ -1244,9 +1237,7 @@ public class ApplicationNavigator extends AppCompatActivity implements
 			Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 			mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-			List<ResolveInfo> apps = null;
-
-			apps = manager.queryIntentActivities(mainIntent, 0);
+			List<ResolveInfo> apps = manager.queryIntentActivities(mainIntent, 0);
 			if (apps != null) {
 				final int count = apps.size();
 				if (mApplications == null) {
@@ -1308,7 +1299,6 @@ public class ApplicationNavigator extends AppCompatActivity implements
 					}
 
 					android.content.pm.ApplicationInfo appInfo;
-					int FLAG_EXTERNAL_STORAGE = 0x00040000;
 					int FLAG_FORWARD_LOCK = 0x00100000;
 					boolean moveDisable = true;
 					try {
@@ -1325,7 +1315,7 @@ public class ApplicationNavigator extends AppCompatActivity implements
 
 						// Only this flag bit makes the app movable. The other branches leave
 						// moveDisable true, so isMovable stays false.
-						if ((appInfo.flags & FLAG_EXTERNAL_STORAGE) != 0) {
+						if ((appInfo.flags & android.content.pm.ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
 							moveDisable = false;
 						} else if ((appInfo.flags & FLAG_FORWARD_LOCK) != 0) {
 
@@ -1488,8 +1478,8 @@ public class ApplicationNavigator extends AppCompatActivity implements
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// 0 is SCROLL_STATE_IDLE. Any other state counts as scrolling.
-		if (scrollState == 0) {
+		// Any state other than idle counts as scrolling.
+		if (scrollState == SCROLL_STATE_IDLE) {
 			setIsScrollingNow(false);
 			if (mPendingRequestRefresh > 0)
 				updateApplist();
