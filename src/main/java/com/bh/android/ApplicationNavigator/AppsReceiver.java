@@ -24,13 +24,12 @@ public class AppsReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		Context mContext = context;
 
 		// The manager is fetched once per receiver instance. That first time also cancels any
 		// indicator posted under the application layout id, before the action is looked at.
 		if(mNotificationManager == null) {
-	    	mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-	    	mNotificationManager.cancel(com.bh.android.ApplicationNavigator.R.layout.application);
+	    	mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+	    	mNotificationManager.cancel(R.layout.application);
 		}
 		
 		// After boot the indicator is shown only when the function is enabled. Otherwise it is
@@ -41,8 +40,7 @@ public class AppsReceiver extends BroadcastReceiver {
 				ApplicationNavigator.setMood(context, context.getText(R.string.indicator_on).toString());
 			} else {
 	    		// to not show the indicator
-				NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-				mNotificationManager.cancel(com.bh.android.ApplicationNavigator.R.layout.application);
+				mNotificationManager.cancel(R.layout.application);
 			}
 		} else if (action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
 			// Only a package name containing this app's own package name counts as a replacement
