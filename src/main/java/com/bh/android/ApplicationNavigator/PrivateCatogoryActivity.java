@@ -89,10 +89,10 @@ public class PrivateCatogoryActivity extends AppCompatActivity {
 		}
 		
 		// to list the permission categories
-		CatogoryAdapter mCatogoryAdapter = new CatogoryAdapter(this, mCatogory);
-		ListView catoryListView = (ListView) this.findViewById(R.id.all_private);
-		catoryListView.setAdapter(mCatogoryAdapter);
-	    catoryListView.setOnItemClickListener(new onCatogoryLaunch());
+		CatogoryAdapter catogoryAdapter = new CatogoryAdapter(this, mCatogory);
+		ListView catogoryListView = (ListView) this.findViewById(R.id.all_private);
+		catogoryListView.setAdapter(catogoryAdapter);
+	    catogoryListView.setOnItemClickListener(new onCatogoryLaunch());
 		
 	}
 	
@@ -169,11 +169,11 @@ public class PrivateCatogoryActivity extends AppCompatActivity {
 	private void showRelatedApp(int checkType) {
 
 		// Inflated with no parent because the dialog supplies the container.
-		View mAppListView = LayoutInflater.from(mContext).inflate(R.layout.applist_dialog, null);
-		ListView mlistOfAllApps;
-		mlistOfAllApps = (ListView) mAppListView.findViewById(R.id.app_list);
+		View appListView = LayoutInflater.from(mContext).inflate(R.layout.applist_dialog, null);
+		ListView appList;
+		appList = (ListView) appListView.findViewById(R.id.app_list);
 
-		mlistOfAllApps.setOnItemClickListener(new ApplicationDetail());
+		appList.setOnItemClickListener(new ApplicationDetail());
 		
 		// The old list is cleared before being replaced, which also empties any adapter still
 		// bound to it.
@@ -186,8 +186,7 @@ public class PrivateCatogoryActivity extends AppCompatActivity {
 		// ApplicationNavigator.mApplications must be non-null here. Matched entries are added by
 		// reference, not copied.
 		for(int i=0; i < ApplicationNavigator.mApplications.size(); i++) {
-			ApplicationInfo applicationInfo = new ApplicationInfo();
-			applicationInfo = ApplicationNavigator.mApplications.get(i);
+			ApplicationInfo applicationInfo = ApplicationNavigator.mApplications.get(i);
 
 			boolean isMatched = false;
 			// Switches on string resource ids. Reminder matches nothing, so its dialog is always
@@ -228,15 +227,15 @@ public class PrivateCatogoryActivity extends AppCompatActivity {
 		}
 		
 		// to list the apps of the selected category
-		ApplicationsAdapter mApplicationsAdapter = new ApplicationsAdapter(this, mApps);
-		mlistOfAllApps.setAdapter(mApplicationsAdapter);
+		ApplicationsAdapter applicationsAdapter = new ApplicationsAdapter(this, mApps);
+		appList.setAdapter(applicationsAdapter);
 		
 		// Titled with the category string id and not cancellable, so only OK closes it. OK does
 		// nothing beyond the default dismiss.
 		new AlertDialog.Builder(mContext)
 		.setCancelable(false)   
 		.setTitle(checkType)
-		.setView(mAppListView)
+		.setView(appListView)
 		.setPositiveButton(android.R.string.ok,
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int whichButton) {
@@ -274,11 +273,11 @@ public class PrivateCatogoryActivity extends AppCompatActivity {
             }
             
             // Bind the data efficiently with the holder.
-            ApplicationInfo applictionInfo = mApps.get(position);
+            ApplicationInfo applicationInfo = mApps.get(position);
 
-            Drawable icon = applictionInfo.icon;
+            Drawable icon = applicationInfo.icon;
             holder.icon.setImageDrawable(icon);
-            holder.appNameText.setText(applictionInfo.title);
+            holder.appNameText.setText(applicationInfo.title);
             
             return convertView;
         }
@@ -296,29 +295,28 @@ public class PrivateCatogoryActivity extends AppCompatActivity {
 			ApplicationInfo app = (ApplicationInfo)(parent.getItemAtPosition(position));
 			
 			String nameOfPackage = app.intent.getComponent().getPackageName();
-			app.title.toString();
 
 	        // Up to SDK 4 the old extra key is used, from 9 up the package URI, and from 5 to 8
 	        // the "pkg" extra. Example: "com.example.app" becomes "package:com.example.app".
 	        int sdkLevel = Build.VERSION.SDK_INT;	// sdk
 	        
 			
-			if(sdkLevel <= 4) {	// 1.6 and below
+			if(sdkLevel <= Build.VERSION_CODES.DONUT) {	// 1.6 and below
 			    Intent intent = new Intent();
-			    intent.setAction("android.intent.action.VIEW");
+			    intent.setAction(Intent.ACTION_VIEW);
 			    intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
 			    intent.putExtra(EXTRA_KEY_APP_PKG_NAME_1_6, nameOfPackage);
 			    
 			    // mContext is this activity, so no NEW_TASK flag is needed.
 			    mContext.startActivity(intent);
-			} else if(sdkLevel >= 9) {	// 2.3 and higher
+			} else if(sdkLevel >= Build.VERSION_CODES.GINGERBREAD) {	// 2.3 and higher
 			    Uri pkgUri = Uri.parse("package:" + nameOfPackage);
 			    Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pkgUri);
 			    
 			    mContext.startActivity(intent);
 			} else {
 				Intent intent = new Intent();
-			    intent.setAction("android.intent.action.VIEW");
+			    intent.setAction(Intent.ACTION_VIEW);
 			    intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
 			    intent.putExtra(EXTRA_KEY_APP_PKG_NAME, nameOfPackage);
 			    
