@@ -170,8 +170,7 @@ public class PrivateCatogoryActivity extends AppCompatActivity {
 
 		// Inflated with no parent because the dialog supplies the container.
 		View appListView = LayoutInflater.from(mContext).inflate(R.layout.applist_dialog, null);
-		ListView appList;
-		appList = (ListView) appListView.findViewById(R.id.app_list);
+		ListView appList = (ListView) appListView.findViewById(R.id.app_list);
 
 		appList.setOnItemClickListener(new ApplicationDetail());
 		
